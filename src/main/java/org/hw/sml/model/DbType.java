@@ -1,0 +1,5 @@
+package org.hw.sml.model;
+
+public enum DbType {
+	oracle, mysql, postgresql
+}

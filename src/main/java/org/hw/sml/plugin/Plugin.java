@@ -1,0 +1,8 @@
+package org.hw.sml.plugin;
+
+public interface Plugin {
+
+	void init();
+
+	void destroy();
+}
