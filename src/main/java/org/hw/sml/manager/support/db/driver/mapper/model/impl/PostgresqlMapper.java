@@ -10,7 +10,7 @@ import org.hw.sml.manager.support.db.driver.mapper.model.ColumnModel;
 import org.hw.sml.manager.support.db.driver.mapper.model.DbMapper;
 import org.hw.sml.manager.support.db.driver.mapper.model.DbMapper.DataType;
 import org.hw.sml.manager.support.db.driver.mapper.model.TableModel;
-import org.hw.sml.manager.support.db.impl.OracleDbInfo;
+import org.hw.sml.manager.support.db.impl.PostgresqlDbInfo;
 import org.hw.sml.manager.support.db.model.Column;
 import org.hw.sml.tools.MapUtils;
 import org.hw.sml.tools.RegexUtils;
@@ -63,7 +63,7 @@ public class PostgresqlMapper implements DbMapper.Mapper {
 			if (SmlTools.isNotEmpty(cm.getDefaultValue())) {
 				sb.append(" default ");
 				if (cm.getDataType().isChar()) {
-					sb.append("'").append(OracleDbInfo.buildRecordString(cm.getDefaultValue())).append("'");
+					sb.append("'").append(PostgresqlDbInfo.buildRecordString(cm.getDefaultValue())).append("'");
 				} else if (cm.getDataType().isDate()) {
 					// Only these exact lowercase names become current_timestamp. Other date
 					// defaults are written as given.
@@ -101,13 +101,13 @@ public class PostgresqlMapper implements DbMapper.Mapper {
 		// 表注释
 		if (tableModel.getNameCn() != null) {
 			result.add(new StringBuilder("comment on table ").append(tableModel.getName()).append(" is '")
-					.append(OracleDbInfo.buildRecordString(tableModel.getNameCn())).append("'").toString());
+					.append(PostgresqlDbInfo.buildRecordString(tableModel.getNameCn())).append("'").toString());
 		}
 		// 字段注释
 		for (ColumnModel cm : tableModel.getColumnModels()) {
 			if (SmlTools.isNotEmpty(cm.getNameCn())) {
 				result.add(new StringBuilder("comment on column ").append(tableModel.getName()).append(".").append(cm.getName()).append(" is '")
-						.append(OracleDbInfo.buildRecordString(cm.getNameCn())).append("'").toString());
+						.append(PostgresqlDbInfo.buildRecordString(cm.getNameCn())).append("'").toString());
 			}
 		}
 		return result;
