@@ -1,9 +1,13 @@
 package org.hw.sml.server;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.InvocationTargetException;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -13,6 +17,9 @@ import java.util.regex.Pattern;
 import org.hw.sml.config.ch.ChConf;
 import org.hw.sml.config.ch.ChInstanceRegister;
 import org.hw.sml.core.build.SmlTools;
+import org.hw.sml.manager.excption.Exception404;
+import org.hw.sml.manager.model.Downloader;
+import org.hw.sml.manager.model.Uploader;
 import org.hw.sml.rest.annotation.Param;
 import org.hw.sml.rest.annotation.PathParam;
 import org.hw.sml.rest.annotation.SmlResource;
@@ -119,6 +126,10 @@ public class SmlServer extends NanoHTTPD {
 				return text(Response.Status.METHOD_NOT_ALLOWED, "method " + session.getMethod() + " not allowed");
 			try {
 				Map<String, String> files = MapUtils.newHashMap();
+				String contentType = session.getHeaders().get("content-type");
+				// browsers send multipart headers (file names) in utf-8 without saying so
+				if (contentType != null && contentType.startsWith("multipart/") && !contentType.contains("charset"))
+					session.getHeaders().put("content-type", contentType + "; charset=UTF-8");
 				if (session.getMethod() == Method.POST || session.getMethod() == Method.PUT)
 					session.parseBody(files);
 				Map<String, String> pathVars = MapUtils.newHashMap();
@@ -155,7 +166,9 @@ public class SmlServer extends NanoHTTPD {
 					annotated = true;
 				}
 			}
-			if (!annotated) {
+			if (!annotated && types[i].equals(Uploader.class)) {
+				value = uploader(params, files);
+			} else if (!annotated) {
 				String body = files.get("postData");
 				if (SmlTools.isNotEmpty(body))
 					value = Map.class.isAssignableFrom(types[i]) ? new java.util.LinkedHashMap<String, Object>(JsonMapperFactory.createJsonMapper().toObj(body, Map.class))
@@ -168,11 +181,59 @@ public class SmlServer extends NanoHTTPD {
 		return args;
 	}
 
-	private Response respond(Object result) {
+	/**
+	 * the first file part of a multipart request, the other fields beside it
+	 */
+	private static Uploader uploader(Map<String, List<String>> params, Map<String, String> files) throws Exception {
+		for (Map.Entry<String, String> file : files.entrySet()) {
+			if (file.getKey().equals("postData"))
+				continue;
+			Map<String, String> fields = MapUtils.newLinkedHashMap();
+			for (Map.Entry<String, List<String>> param : params.entrySet()) {
+				if (!param.getKey().equals(file.getKey()) && !param.getValue().isEmpty())
+					fields.put(param.getKey(), param.getValue().get(0));
+			}
+			return new Uploader(params.get(file.getKey()).get(0), fields, new FileInputStream(file.getValue()));
+		}
+		throw new IllegalArgumentException("no file uploaded");
+	}
+
+	/**
+	 * a Downloader is streamed: an attachment with its name, or inline for a ShowDownloader
+	 */
+	private Response download(final Downloader downloader) throws IOException {
+		final PipedOutputStream pos = new PipedOutputStream();
+		PipedInputStream pis = new PipedInputStream(pos, 64 * 1024);
+		downloader.setOs(pos);
+		Thread writer = new Thread("download-" + downloader.getName()) {
+			public void run() {
+				try {
+					downloader.execute();
+				} catch (Exception e) {
+					LoggerHelper.getLogger().error(SmlServer.class, "download [" + downloader.getName() + "] error [" + e + "]");
+				} finally {
+					IOUtils.safeClose(pos);
+				}
+			}
+		};
+		writer.setDaemon(true);
+		writer.start();
+		Response response = downloader.getLength() > 0 ? newFixedLengthResponse(Response.Status.OK, downloader.getProduces(), pis, downloader.getLength())
+				: newChunkedResponse(Response.Status.OK, downloader.getProduces(), pis);
+		String disposition = downloader instanceof Downloader.ShowDownloader ? "inline" : "attachment";
+		response.addHeader("Content-Disposition", disposition + "; filename*=UTF-8''" + URLEncoder.encode(downloader.getName(), "UTF-8").replace("+", "%20"));
+		return response;
+	}
+
+	private Response respond(Object result) throws IOException {
+		if (result instanceof Downloader)
+			return download((Downloader) result);
 		return newFixedLengthResponse(Response.Status.OK, "application/json;charset=utf-8", WebTools.toJson(result));
 	}
 
 	private Response error(Throwable e) {
+		if (e instanceof Exception404)
+			return text(Response.Status.NOT_FOUND, e.getMessage());
 		LoggerHelper.getLogger().error(getClass(), "request error [" + e + "]");
 		return text(Response.Status.INTERNAL_ERROR, String.valueOf(e.getMessage()));
 	}

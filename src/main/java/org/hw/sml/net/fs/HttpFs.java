@@ -81,7 +81,6 @@ public class HttpFs extends AFs {
 
 	public void put(String filepath, boolean backup, InputStream is) throws Exception {
 		String ul = urlForHttpPre + "support/" + fileType + "/uploadForIs";
-		filepath = filepath.substring(0, filepath.lastIndexOf("/"));
 		Https.newPostFormHttps(ul).param("backup", backup).body(is).param("filepath", filepath).execute();
 	}
 

@@ -6,12 +6,13 @@ import org.hw.sml.manager.model.Downloader;
 import org.hw.sml.manager.model.Uploader;
 import org.hw.sml.rest.annotation.Param;
 import org.hw.sml.rest.annotation.SmlResource;
-import org.hw.sml.server.NanoHTTPD;
 import org.hw.sml.support.ioc.annotation.Bean;
 import org.hw.sml.support.ioc.annotation.Inject;
 import org.hw.sml.tools.MapUtils;
 import org.hw.sml.tools.Maps;
 import org.hw.sml.tools.WebTools;
+
+import fi.iki.elonen.NanoHTTPD;
 
 /**
  * HTTP resource under "fs". The record table is chosen per call by tableName.

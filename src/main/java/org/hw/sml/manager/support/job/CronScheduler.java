@@ -3,8 +3,8 @@ package org.hw.sml.manager.support.job;
 import java.util.List;
 import java.util.Map;
 
-import org.hw.sml.manager.support.job.impl.FileDelJob;
 import org.hw.sml.manager.support.job.impl.HttpJob;
+import org.hw.sml.net.job.FsDelJob;
 import org.hw.sml.support.LoggerHelper;
 import org.hw.sml.support.queue.scheduler.SchedulerManagedQueue;
 import org.hw.sml.support.time.annotation.Scheduler;
@@ -20,7 +20,7 @@ public class CronScheduler extends SchedulerManagedQueue{
 	private static Map<String, String> jobMapper = MapUtils.newHashMap();
 	static{
 		CronScheduler.regester("httpJob", HttpJob.class.getName());
-		CronScheduler.regester("fileDelJob", FileDelJob.class.getName());
+		CronScheduler.regester("fileDelJob", FsDelJob.class.getName());
 	}
 	private List<String> ss = MapUtils.newArrayList();
 	@Override
