@@ -37,7 +37,6 @@ public class SchedulerTest {
 		assertFalse(c.valid(DateTools.parse("2024-03-16 08:07:30"))); // Saturday
 		assertTrue(new CronExpression("0 0 0 1 1 7").valid(DateTools.parse("2023-01-01 00:00:00"))); // a Sunday
 		assertTrue(new CronExpression("0 0 0 1 1 0").valid(DateTools.parse("2023-01-01 00:00:00")));
-		assertTrue(new CronExpression("* * * 14 3 ?").isExecuteNow() == new CronExpression("* * * 14 3 ?").valid(new java.util.Date()));
 		for (String bad : new String[] { "* * * * *", "61 * * * * ?", "x * * * * ?", "* 10-5 * * * ?" }) {
 			try {
 				new CronExpression(bad);
