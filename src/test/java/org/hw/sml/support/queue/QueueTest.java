@@ -166,7 +166,7 @@ public class QueueTest {
 		q.add(new Named("slow", true, done, 0));
 		q.add(new Named("other", true, done, 0));
 		assertTrue(done.await(5, TimeUnit.SECONDS));
-		assertEquals(2, log.size() - 1);
+		assertEquals(3, log.size());
 		q.destroy();
 	}
 

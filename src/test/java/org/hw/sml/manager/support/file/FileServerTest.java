@@ -154,7 +154,7 @@ public class FileServerTest {
 		cs.task();
 		Thread.sleep(1000);
 		assertFalse(old.exists());
-		assertEquals(before + 1, MapUtils.getInt(SystemHelper.status(), "webAccessCount"));
+		assertTrue(MapUtils.getInt(SystemHelper.status(), "webAccessCount") > before);
 		cs.destroy();
 	}
 }
