@@ -73,20 +73,12 @@ public class OracleMapper implements DbMapper.Mapper {
 		return sb.deleteCharAt(sb.length() - 2) + ")";
 	}
 
+	/**
+	 * Oracle writes comments as PostgreSQL does
+	 */
 	@Override
 	public List<String> showColumnComment(TableModel tableModel) {
-		List<String> result = MapUtils.newArrayList();
-		if (tableModel.getNameCn() != null) {
-			result.add(new StringBuilder("comment on table ").append(tableModel.getName()).append(" is '")
-					.append(PostgresqlDbInfo.buildRecordString(tableModel.getNameCn())).append("'").toString());
-		}
-		for (ColumnModel cm : tableModel.getColumnModels()) {
-			if (SmlTools.isNotEmpty(cm.getNameCn())) {
-				result.add(new StringBuilder("comment on column ").append(tableModel.getName()).append(".").append(cm.getName()).append(" is '")
-						.append(PostgresqlDbInfo.buildRecordString(cm.getNameCn())).append("'").toString());
-			}
-		}
-		return result;
+		return new PostgresqlMapper().showColumnComment(tableModel);
 	}
 
 	@Override
