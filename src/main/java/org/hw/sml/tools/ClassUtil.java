@@ -70,11 +70,15 @@ public class ClassUtil {
 	 * declared methods of the class and its superclasses
 	 */
 	public static Method[] getMethods(Class<?> clazz) {
-		List<Method> result = MapUtils.newArrayList();
+		Map<String, Method> result = MapUtils.newLinkedHashMap();
 		for (Class<?> c = clazz; c != null && !c.equals(Object.class); c = c.getSuperclass()) {
-			result.addAll(Arrays.asList(c.getDeclaredMethods()));
+			for (Method method : c.getDeclaredMethods()) {
+				String key = method.getName() + Arrays.toString(method.getParameterTypes());
+				if (!result.containsKey(key))
+					result.put(key, method);
+			}
 		}
-		return result.toArray(new Method[result.size()]);
+		return result.values().toArray(new Method[result.size()]);
 	}
 
 	public static Field[] getFields(Class<?> clazz) {

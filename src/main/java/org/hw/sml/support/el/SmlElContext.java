@@ -1,5 +1,6 @@
 package org.hw.sml.support.el;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -156,9 +157,9 @@ public class SmlElContext {
 		if (value == null)
 			throw new NullPointerException("read [" + name + "] of null");
 		String upper = new Strings(name).toUpperCaseFirst();
-		Method getter = publicMethod(value.getClass(), "get" + upper, 0);
+		Method getter = publicMethod(value.getClass(), "get" + upper, 0, null);
 		if (getter == null)
-			getter = publicMethod(value.getClass(), "is" + upper, 0);
+			getter = publicMethod(value.getClass(), "is" + upper, 0, null);
 		if (getter == null)
 			throw new IllegalArgumentException(value.getClass().getName() + " has no [" + name + "]");
 		return invoke(getter, value, new Object[0]);
@@ -170,14 +171,14 @@ public class SmlElContext {
 		Object target = value;
 		Method method = null;
 		if (pt != null) {
-			method = publicMethod(pt.getClass(), name, args.length);
+			method = publicMethod(pt.getClass(), name, args);
 			if (method != null)
 				target = ((AbstractProtoType) pt.clone()).getDelegatedBean(value);
 		}
 		if (method == null) {
 			if (value == null)
 				throw new NullPointerException("call [" + name + "] on null");
-			method = publicMethod(value.getClass(), name, args.length);
+			method = publicMethod(value.getClass(), name, args);
 			target = value;
 		}
 		if (method == null)
@@ -199,22 +200,39 @@ public class SmlElContext {
 	}
 
 	/**
+	 * the first one whose parameter types take the arguments as they are, else the first of their number
+	 */
+	private static Method publicMethod(Class<?> clazz, String name, Object[] args) {
+		Method m = publicMethod(clazz, name, args.length, args);
+		return m != null ? m : publicMethod(clazz, name, args.length, null);
+	}
+
+	private static boolean fits(Class<?>[] types, Object[] args) {
+		for (int i = 0; i < args.length; i++) {
+			if (args[i] == null ? types[i].isPrimitive() : !MethodType.methodType(types[i]).wrap().returnType().isInstance(args[i]))
+				return false;
+		}
+		return true;
+	}
+
+	/**
 	 * a public method of a public class or interface of the value, so that it can be called
 	 */
-	private static Method publicMethod(Class<?> clazz, String name, int argc) {
+	private static Method publicMethod(Class<?> clazz, String name, int argc, Object[] args) {
 		if (clazz == null)
 			return null;
 		if (Modifier.isPublic(clazz.getModifiers())) {
 			for (Method m : clazz.getMethods()) {
-				if (m.getName().equals(name) && m.getParameterTypes().length == argc && Modifier.isPublic(m.getDeclaringClass().getModifiers()))
+				if (m.getName().equals(name) && m.getParameterTypes().length == argc && Modifier.isPublic(m.getDeclaringClass().getModifiers())
+						&& (args == null || fits(m.getParameterTypes(), args)))
 					return m;
 			}
 		}
 		for (Class<?> i : clazz.getInterfaces()) {
-			Method m = publicMethod(i, name, argc);
+			Method m = publicMethod(i, name, argc, args);
 			if (m != null)
 				return m;
 		}
-		return publicMethod(clazz.getSuperclass(), name, argc);
+		return publicMethod(clazz.getSuperclass(), name, argc, args);
 	}
 }

@@ -6,9 +6,11 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import org.hw.sml.core.build.SmlTools;
 import org.hw.sml.manager.support.job.CronTriggers;
@@ -34,6 +36,7 @@ import org.hw.sml.tools.Strings;
 public class BeanHelper {
 	private static Properties config = new Properties();
 	private static Map<String, BeanInfo> beanInfos = MapUtils.newLinkedHashMap();
+	private static Set<BeanInfo> wired = new HashSet<BeanInfo>();
 	private static Scheduler cronRunner;
 	private static CronTriggers cronTriggers = new CronTriggers();
 	private static Thread shutdownHook;
@@ -62,10 +65,7 @@ public class BeanHelper {
 			beanInfos.put(bi.getName(), bi);
 		}
 		for (BeanInfo bi : beanInfos.values()) {
-			if (bi.propertiesDefine())
-				wireProperties(bi);
-			else
-				wireAnnotations(bi);
+			wire(bi);
 		}
 		for (BeanInfo bi : beanInfos.values()) {
 			init(bi);
@@ -81,7 +81,22 @@ public class BeanHelper {
 
 	public static Object getBean(String name) {
 		BeanInfo bi = beanInfos.get(name);
-		return bi == null ? null : bi.getBean();
+		if (bi == null)
+			return null;
+		wire(bi);
+		return bi.getBean();
+	}
+
+	/**
+	 * once, and before the bean is handed on
+	 */
+	private static void wire(BeanInfo bi) {
+		if (!wired.add(bi))
+			return;
+		if (bi.propertiesDefine())
+			wireProperties(bi);
+		else
+			wireAnnotations(bi);
 	}
 
 	/**
@@ -91,7 +106,7 @@ public class BeanHelper {
 	public static <T> T getBean(Class<T> clazz) {
 		for (BeanInfo bi : beanInfos.values()) {
 			if (clazz.isInstance(bi.getBean()))
-				return (T) bi.getBean();
+				return (T) getBean(bi.getName());
 		}
 		return null;
 	}
@@ -249,15 +264,25 @@ public class BeanHelper {
 	 * each second: @Scheduler methods and Job beans whose cron is valid now
 	 */
 	private static void startCronRunner() {
-		cronRunner = new Scheduler();
-		cronRunner.setDelay(1);
-		cronRunner.setFixedRate(true);
-		cronRunner.setTask(new TimerTask() {
+		final Scheduler runner = new Scheduler();
+		runner.setDelay(1);
+		runner.setFixedRate(true);
+		runner.setTask(new TimerTask() {
+			// matched against the second the tick was scheduled for, however late it runs
+			public void run() {
+				final Date at = new Date(scheduledExecutionTime());
+				runner.getExecutor().execute(new Runnable() {
+					public void run() {
+						runCron(at);
+					}
+				});
+			}
+
 			public void execute() {
-				runCron(new Date());
 			}
 		});
-		cronRunner.init();
+		runner.init();
+		cronRunner = runner;
 	}
 
 	private static void runCron(Date now) {
@@ -313,5 +338,6 @@ public class BeanHelper {
 			}
 		}
 		beanInfos.clear();
+		wired.clear();
 	}
 }

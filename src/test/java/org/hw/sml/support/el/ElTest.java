@@ -61,6 +61,8 @@ public class ElTest {
 		assertEquals("{\"k\":\"v\"}", eval("#{m.toJson()}"));
 		assertEquals("v", eval("#{m.k}"));
 		assertEquals("ABC", eval("#{'abc'.toUpperCase()}"));
+		assertEquals(1, eval("#{'abc'.indexOf('b')}"));
+		assertEquals("xc", eval("#{'abc'.replace('ab', 'x')}"));
 		assertEquals(0, eval("#{hello.length()}"));
 		assertNull(eval("#{null}"));
 	}

@@ -2,11 +2,14 @@ package org.hw.sml.support.ioc;
 
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.hw.sml.support.ioc.annotation.Bean;
 import org.hw.sml.support.ioc.annotation.Init;
@@ -22,12 +25,13 @@ public class BeanHelperTest {
 	static CountDownLatch cron;
 	static CountDownLatch job;
 	static CountDownLatch delayed;
+	static AtomicBoolean slow = new AtomicBoolean(true);
 	static List<String> events = new java.util.concurrent.CopyOnWriteArrayList<String>();
 
 	public static class Conf {
 		private int port;
 		private boolean enabled;
-		private String[] names;
+		private List<String> names;
 		private Map<String, Object> route;
 		private Conf other;
 
@@ -50,6 +54,13 @@ public class BeanHelperTest {
 		@Scheduler("* * * * * ?")
 		public void tick() {
 			cron.countDown();
+		}
+
+		// the first run holds the runner 3.5 s; the seconds it held are still matched
+		@Scheduler("* * * * * ?")
+		public void slow() throws InterruptedException {
+			if (slow.compareAndSet(true, false))
+				Thread.sleep(3500);
 		}
 
 		@Scheduler(value = "* * * * * ?", triggerdCondition = false)
@@ -99,6 +110,15 @@ public class BeanHelperTest {
 		}
 	}
 
+	// an overridden @Init is run once
+	@Bean(value = "service", prefix = "svc")
+	public static class SubService extends Service {
+		@Init
+		public void ready() {
+			super.ready();
+		}
+	}
+
 	@Bean("late")
 	public static class Late {
 		@Init(isDelay = true, sleep = 1)
@@ -125,8 +145,8 @@ public class BeanHelperTest {
 		p.setProperty("bean-conf3(prod)", "class=" + Conf.class.getName() + ";p-port=2");
 		p.setProperty("bean-names", "class=[java.lang.String];p-0=a;p-1=#{'b'}");
 		p.setProperty("bean-route", "class=java.util.LinkedHashMap;p-x=http://h/x;p-y=#{conf2}");
-		p.setProperty("bean-tick", "class=" + Tick.class.getName() + ";p-cron=* * * * * ?");
-		p.setProperty("sml.beans", Service.class.getName() + "," + Late.class.getName());
+		p.setProperty("bean-tick", "class=" + Tick.class.getName() + ";p-cron=" + (System.currentTimeMillis() / 1000 + 2) % 60 + " * * * * ?");
+		p.setProperty("sml.beans", SubService.class.getName() + "," + Late.class.getName());
 		p.setProperty("svc.title", "T");
 		p.setProperty("svc.retries", "3");
 		p.setProperty("svc.host", "h1");
@@ -136,7 +156,7 @@ public class BeanHelperTest {
 		assertSame(conf, BeanHelper.getBean("conf"));
 		assertEquals(8080, conf.port);
 		assertTrue(conf.enabled);
-		assertArrayEquals(new String[] { "a", "b" }, conf.names);
+		assertEquals(Arrays.asList("a", "b"), conf.names);
 		assertEquals("http://h/x", conf.route.get("x"));
 		assertSame(BeanHelper.getBean("conf2"), conf.route.get("y"));
 		assertSame(BeanHelper.getBean("conf2"), conf.other);
@@ -152,7 +172,8 @@ public class BeanHelperTest {
 		assertNull(svc.absent);
 		assertEquals(3, svc.retries);
 		assertEquals("h1", svc.host);
-		assertTrue(events.contains("init:8080") && events.contains("ready:3"));
+		assertTrue(events.contains("init:8080"));
+		assertEquals(1, Collections.frequency(events, "ready:3"));
 
 		assertTrue(delayed.await(5, TimeUnit.SECONDS));
 		assertTrue(cron.await(5, TimeUnit.SECONDS));
