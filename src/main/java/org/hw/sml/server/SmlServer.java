@@ -112,6 +112,18 @@ public class SmlServer extends NanoHTTPD {
 	@Override
 	public Response serve(IHTTPSession session) {
 		SystemHelper.webAccess();
+		// the body is read before any answer, so that the next request on the connection starts clean
+		Map<String, String> files = MapUtils.newHashMap();
+		try {
+			String contentType = session.getHeaders().get("content-type");
+			// browsers send multipart headers (file names) in utf-8 without saying so
+			if (contentType != null && contentType.startsWith("multipart/") && !contentType.contains("charset"))
+				session.getHeaders().put("content-type", contentType + "; charset=UTF-8");
+			if (session.getMethod() == Method.POST || session.getMethod() == Method.PUT || session.getHeaders().containsKey("content-length"))
+				session.parseBody(files);
+		} catch (Exception e) {
+			return error(e);
+		}
 		String uri = session.getUri().replaceAll("/+", "/").replaceAll("^/|/$", "");
 		if (contextPath.length() > 0) {
 			if (!uri.equals(contextPath) && !uri.startsWith(contextPath + "/"))
@@ -125,13 +137,6 @@ public class SmlServer extends NanoHTTPD {
 			if (route.httpMethod.length() > 0 && !route.httpMethod.equalsIgnoreCase(session.getMethod().name()))
 				return text(Response.Status.METHOD_NOT_ALLOWED, "method " + session.getMethod() + " not allowed");
 			try {
-				Map<String, String> files = MapUtils.newHashMap();
-				String contentType = session.getHeaders().get("content-type");
-				// browsers send multipart headers (file names) in utf-8 without saying so
-				if (contentType != null && contentType.startsWith("multipart/") && !contentType.contains("charset"))
-					session.getHeaders().put("content-type", contentType + "; charset=UTF-8");
-				if (session.getMethod() == Method.POST || session.getMethod() == Method.PUT)
-					session.parseBody(files);
 				Map<String, String> pathVars = MapUtils.newHashMap();
 				for (int i = 0; i < route.names.size(); i++)
 					pathVars.put(route.names.get(i), m.group(i + 1));

@@ -159,7 +159,7 @@ public class SftpFs extends AFs {
             if (!ff.getFilename().equals(".") && !ff.getFilename().equals("..")) {
                 f.setFilename(ff.getFilename());
                 f.setFileType(ff.getAttrs().isDir() ? F.FT.dir : F.FT.file);
-                f.setLasttime(new Date(((long) ff.getAttrs().getATime()) * 1000));
+                f.setLasttime(new Date(((long) ff.getAttrs().getMTime()) * 1000));
                 f.setLength(ff.getAttrs().getSize());
                 f.setFilepath(this.urls.getUrl() + (this.urls.getUrl().endsWith("/") ? "" : "/") + (filepath.endsWith("/") ? "" : "/") + ff.getFilename());
                 f.setPerm(ff.getAttrs().getPermissionsString());

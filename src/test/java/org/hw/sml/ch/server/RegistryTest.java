@@ -103,7 +103,7 @@ public class RegistryTest {
 	@Test
 	public void beatsToHttpRedisAndTheDefaultRoute() throws Exception {
 		SmlChBeater beater = new SmlChBeater().bind(rt);
-		beater.setRoute(Maps.newMap("beat-http", BASE + "v1/server/register", "beat-redis", "redis://127.0.0.1:6379/0", "beat-default", "default"));
+		beater.setRoute(Maps.newMap("beat-nosuch", BASE + "v1/server/nosuch", "beat-http", BASE + "v1/server/register", "beat-redis", "redis://127.0.0.1:6379/0", "beat-default", "default"));
 		beater.beat();
 		for (String id : new String[] { "beat-http", "beat-redis", "beat-default" })
 			assertEquals(id, 1, instances("v1/server/query/" + id).size());

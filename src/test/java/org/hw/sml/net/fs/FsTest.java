@@ -133,7 +133,7 @@ public class FsTest {
 		else
 			f.mkdirs();
 		FileTime time = FileTime.fromMillis(System.currentTimeMillis() - hoursAgo * 3600000L);
-		Files.getFileAttributeView(f.toPath(), BasicFileAttributeView.class).setTimes(time, time, null);
+		Files.getFileAttributeView(f.toPath(), BasicFileAttributeView.class).setTimes(time, FileTime.fromMillis(System.currentTimeMillis()), null); // read just now
 		return f;
 	}
 

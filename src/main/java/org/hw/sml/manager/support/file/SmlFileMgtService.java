@@ -114,8 +114,7 @@ public class SmlFileMgtService {
 			/*
 			文件夹处理
 			*/
-			if(!this.filehash && SmlTools.isNotEmpty(format))
-				fs.mkdir(fs.getUrls().getPrePath());
+			fs.mkdir(fs.getUrls().getPrePath());
 			boolean flag = false;
 			if(this.filehash)
 				flag = fs.exists(fs.getUrls().getPath());

@@ -65,7 +65,7 @@ public class FileServerTest {
 		conn.setDoOutput(true);
 		conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
 		OutputStream os = conn.getOutputStream();
-		os.write(("--XyZ\r\nContent-Disposition: form-data; name=\"tag\"\r\n\r\nt1\r\n--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"C:\\docs\\"
+		os.write(("--XyZ\r\nContent-Disposition: form-data; name=\"opType\"\r\n\r\no'clock\r\n--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"C:\\docs\\"
 				+ filename + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("utf-8"));
 		os.write(content);
 		os.write("\r\n--XyZ--\r\n".getBytes());
@@ -126,7 +126,6 @@ public class FileServerTest {
 	@Test
 	public void equalUploadsKeepOneStoredCopyWithFilehash() throws Exception {
 		File stored = tmp.newFolder("hashed");
-		new File(stored, "default").mkdirs(); // hash mode makes no folders
 		start("upms.commonfile.dir", "file://localhost/" + stored.getPath(), "upms.commonfile.filehash", "true");
 		String a = id("default", "a.txt", "same".getBytes()), b = id("default", "b.txt", "same".getBytes());
 		assertNotEquals(a, b);
