@@ -66,7 +66,7 @@ public class DateTools {
 
 	/**
 	 * Calendar.MONTH, DATE, DAY_OF_WEEK (from Monday), HOUR_OF_DAY or MINUTE truncate to the start
-	 * of that unit; any other number is a unit in milliseconds
+	 * of that unit; any other number truncates to the start of the minute
 	 */
 	public static Date trunc(Date date, int field) {
 		Calendar cal = Calendar.getInstance();
@@ -87,7 +87,7 @@ public class DateTools {
 			cal.add(Calendar.DATE, -((day + 5) % 7));
 			return trunc(cal.getTime(), Calendar.DATE);
 		default:
-			return new Date(date.getTime() / field * field);
+			return trunc(date, Calendar.MINUTE);
 		}
 	}
 }

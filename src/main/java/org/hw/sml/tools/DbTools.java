@@ -47,7 +47,7 @@ public class DbTools {
 		if (DbType.oracle.equals(dbType))
 			return "to_date('" + time + "','yyyy-mm-dd hh24:mi:ss')";
 		if (DbType.postgresql.equals(dbType))
-			return "to_timestamp('" + time + "','yyyy-mm-dd hh24:mi:ss')";
+			return "to_timestamp('" + DateTools.getFormatTime(date, "yyyy-MM-dd HH:mm:ss.SSS") + "','yyyy-mm-dd hh24:mi:ss.ms')";
 		return "'" + time + "'";
 	}
 }

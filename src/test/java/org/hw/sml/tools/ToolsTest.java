@@ -44,7 +44,7 @@ public class ToolsTest {
 		assertEquals(DateTools.parse("2024-03-01"), DateTools.trunc(d, Calendar.MONTH));
 		assertEquals(DateTools.parse("2024-03-11"), DateTools.trunc(DateTools.parse("2024-03-17 23:00:00"), Calendar.DAY_OF_WEEK));
 		assertEquals(DateTools.parse("2024-03-14 10:37:00"), DateTools.trunc(d, Calendar.MINUTE));
-		assertEquals(d, DateTools.trunc(new Date(d.getTime() + 999), 1000));
+		assertEquals(DateTools.parse("2024-03-14 10:37:00"), DateTools.trunc(d, 1000));
 		assertEquals(32, DateTools.uuid().length());
 	}
 

@@ -97,6 +97,8 @@ public class Iptable {
 					ranges.add(new long[] { 0, 0xFFFFFFFFL });
 				} else if (part.contains("/")) {
 					int bits = Integer.parseInt(part.substring(part.indexOf("/") + 1));
+					if (bits < 0 || bits > 32)
+						throw new IllegalArgumentException("ip [" + part + "] is not ipv4");
 					long mask = bits == 0 ? 0 : (0xFFFFFFFFL << (32 - bits)) & 0xFFFFFFFFL;
 					long start = toLong(part.substring(0, part.indexOf("/"))) & mask;
 					ranges.add(new long[] { start, start | (~mask & 0xFFFFFFFFL) });

@@ -56,5 +56,10 @@ public class IptablesTest {
 		assertTrue(it.acceptTarget("1.2.3.4", 1));
 		assertTrue(it.metaFilter("zz"));
 		assertTrue(new Iptables("").metaFilter("zz"));
+		try {
+			new Iptables("input accept 10.0.0.1/33 *").accept("8.8.8.8");
+			fail();
+		} catch (IllegalArgumentException e) {
+		}
 	}
 }

@@ -43,8 +43,10 @@ public final class Dates {
 			Date date = DateTools.trunc(time, Calendar.HOUR_OF_DAY);
 			return DateTools.addHours(date, minus);
 		}else if(tt.equals(TimeType.min10)){
-			Date date = DateTools.trunc(time, Calendar.MINUTE);
-			return DateTools.addMinutes(date, 10*minus);
+			Calendar cal = Calendar.getInstance();
+			cal.setTime(DateTools.trunc(time, Calendar.MINUTE));
+			cal.add(Calendar.MINUTE, - cal.get(Calendar.MINUTE) % 10);
+			return DateTools.addMinutes(cal.getTime(), 10*minus);
 		}else if(tt.equals(TimeType.min5)){
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(time);

@@ -12,6 +12,7 @@ import org.hw.sml.manager.support.db.driver.mapper.model.DbMapper;
 import org.hw.sml.manager.support.db.driver.mapper.model.TableModel;
 import org.hw.sml.manager.support.db.driver.mapper.model.impl.MysqlMapper;
 import org.hw.sml.manager.support.db.driver.mapper.model.impl.OracleMapper;
+import org.hw.sml.manager.support.db.model.Column;
 import org.hw.sml.model.DbType;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -79,6 +80,9 @@ public class DbMapperTest {
 		assertEquals("the code", cols.get(1).get("column_comment"));
 		assertTrue(cols.get(3).get("column_type").toString().startsWith("bigint"));
 		assertEquals("longblob", cols.get(6).get("column_type"));
+		Column point = new Column();
+		point.setType("point");
+		assertFalse(mysql.check(point));
 	}
 
 	@Test

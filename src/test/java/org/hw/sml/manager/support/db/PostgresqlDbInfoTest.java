@@ -24,9 +24,9 @@ public class PostgresqlDbInfoTest {
 		jt.execute("drop schema if exists sml_copy cascade; create schema sml_copy");
 		jt.execute("drop view if exists public.sml_v1; drop table if exists public.sml_t1");
 		jt.execute("create table public.sml_t1(id int4 primary key, code varchar(20) unique, name varchar(50) not null, amount numeric(10,2),"
-				+ " created timestamp, note text default 'n/a')");
+				+ " created timestamp(3), note text default 'n/a', data bytea)");
 		jt.execute("comment on table public.sml_t1 is 'sample''s table'; comment on column public.sml_t1.code is '编码'");
-		jt.execute("insert into public.sml_t1 values(1, 'c1', 'it''s', 12.50, '2024-03-14 10:37:25', null)");
+		jt.execute("insert into public.sml_t1 values(1, 'c1', 'it''s', 12.50, '2024-03-14 10:37:25.250', null, '\\x0102')");
 		jt.execute("create view public.sml_v1 as select id, code from public.sml_t1 where id > 0");
 		jt.execute("create or replace function public.sml_f1() returns int language plpgsql as $$ begin return 41 + 1; end $$");
 		dbInfo = DbInfoFactory.create(jt);
@@ -41,7 +41,7 @@ public class PostgresqlDbInfoTest {
 		assertEquals("sample's table", t1.getName());
 		assertEquals("BASE TABLE", t1.getType());
 		List<Column> columns = dbInfo.columns("public.sml_t1");
-		assertEquals(6, columns.size());
+		assertEquals(7, columns.size());
 		Column id = columns.get(0), code = columns.get(1), name = columns.get(2), amount = columns.get(3), note = columns.get(5);
 		assertEquals("int4", id.getType());
 		assertEquals("p:sml_t1_pkey", id.getConstraint_type());
@@ -60,10 +60,8 @@ public class PostgresqlDbInfoTest {
 	@Test
 	public void showCreateTableMakesTheSameTableAgain() throws Exception {
 		String ddl = dbInfo.showCreateTable("public.sml_t1");
-		// a default is written without its keyword (left as it is), so the copy is made of a
-		// column without one
-		assertTrue(ddl, ddl.contains("note text null 'n/a'::text"));
-		jt.execute(ddl.replace("public.sml_t1", "sml_copy.sml_t1").replace(" 'n/a'::text", ""));
+		assertTrue(ddl, ddl.contains("note text null default 'n/a'::text"));
+		jt.execute(ddl.replace("public.sml_t1", "sml_copy.sml_t1"));
 		List<Column> copy = dbInfo.columns("sml_copy.sml_t1");
 		List<Column> ori = dbInfo.columns("public.sml_t1");
 		for (int i = 0; i < ori.size(); i++) {
@@ -79,9 +77,9 @@ public class PostgresqlDbInfoTest {
 		rs.next();
 		String insert = dbInfo.createRecord("sml_copy.sml_t1", rs);
 		conn.close();
-		assertTrue(insert, insert.contains("'it''s'") && insert.endsWith(",null)"));
+		assertTrue(insert, insert.contains("'it''s'") && insert.contains(",null,"));
 		jt.execute(insert);
-		assertEquals(jt.queryForList("select * from public.sml_t1"), jt.queryForList("select * from sml_copy.sml_t1"));
+		assertEquals(jt.queryForList("select row_to_json(t)::text from public.sml_t1 t"), jt.queryForList("select row_to_json(t)::text from sml_copy.sml_t1 t"));
 	}
 
 	@Test

@@ -22,11 +22,11 @@ public class DatesTest {
 		assertEquals(d("2024-01-01 00:00:00"), Dates.parseMinusDate(t, "month--2"));
 		assertEquals(d("2024-03-11 00:00:00"), Dates.parseMinusDate(t, "week-0"));
 		assertEquals(d("2024-03-14 12:00:00"), Dates.parseMinusDate(t, "hour-2"));
-		assertEquals(d("2024-03-14 10:27:00"), Dates.parseMinusDate(t, "min10--1"));
+		assertEquals(d("2024-03-14 10:20:00"), Dates.parseMinusDate(t, "min10--1"));
 		assertEquals(d("2024-03-14 10:35:00"), Dates.parseMinusDate(t, "min5-0"));
 		assertEquals(d("2024-03-14 10:45:00"), Dates.parseMinusDate(t, "min15-1"));
 		assertEquals(d("2024-03-14 10:30:00"), Dates.parseMinusDate(t, "min30-0"));
-		assertEquals(d("2024-03-14 10:36:25"), Dates.parseMinusDate(t, "min1--1"));
+		assertEquals(d("2024-03-14 10:36:00"), Dates.parseMinusDate(t, "min1--1"));
 		try {
 			Dates.parseMinusDate(t, "year-1");
 			fail();
@@ -44,7 +44,7 @@ public class DatesTest {
 	public void subtractsAndListsTimes() {
 		assertEquals(1, Dates.subDays(d("2024-01-03 01:00:00"), d("2024-01-02 23:00:00")));
 		assertEquals(3, Dates.subHours(d("2024-01-03 13:05:00"), d("2024-01-03 10:59:00")));
-		assertEquals(2, Dates.subMinutes(d("2024-01-03 10:02:10"), d("2024-01-03 10:00:00")));
+		assertEquals(1, Dates.subMinutes(d("2024-01-03 10:27:05"), d("2024-01-03 10:26:55")));
 		List<Date> times = Dates.listTimes(TimeType.hour, d("2024-01-03 10:20:00"), d("2024-01-03 13:05:00"));
 		assertEquals(3, times.size());
 		assertEquals(d("2024-01-03 12:00:00"), times.get(2));

@@ -105,7 +105,7 @@ public class PostgresqlDbInfo extends AbstractDbInfo {
 		for (Column cl : cls) {
 			sb.append(cl.getId()).append(" "+cl.getType())
 			.append(cl.nullable()==1?" null ":" not null ")
-			.append(cl.getDefault_value()!=null?cl.getDefault_value():"");
+			.append(cl.getDefault_value()!=null?"default "+cl.getDefault_value():"");
 			
 			if(cl.getConstraint_type() !=null) {
 				for(String cc:cl.getConstraint_type().split(",")) {
@@ -254,7 +254,7 @@ public class PostgresqlDbInfo extends AbstractDbInfo {
 		}else if(ClassUtil.isDate(object.getClass())){
 			return DbTools.getDateFormat((Date) object, DbType.postgresql);
 		}else if(object.getClass().isArray()){
-			return "0x"+IOUtils.parseByte2HexStr((byte[]) object);
+			return "'\\x"+IOUtils.parseByte2HexStr((byte[]) object)+"'";
 		}
 		return object;
 	}

@@ -95,7 +95,7 @@ public class MysqlMapper implements DbMapper.Mapper {
 	@Override
 	public boolean check(Column column) {
 		String type = column.getType().toLowerCase();
-		return type.contains("char") || type.contains("int") || type.startsWith("decimal") || type.startsWith("double")
+		return type.contains("char") || type.matches("(tiny|small|medium|big)?int(eger)?\\b.*") || type.startsWith("decimal") || type.startsWith("double")
 				|| Arrays.asList("text", "longtext", "blob", "longblob", "date", "datetime", "timestamp").contains(type);
 	}
 
