@@ -176,8 +176,7 @@ public class ClassUtil {
 				return false;
 			value = 0;
 		}
-		if (type.isPrimitive())
-			type = wrap(type);
+		type = wrap(type);
 		if (type.isInstance(value))
 			return value;
 		String str = value instanceof Date ? DateTools.getFormatTime((Date) value, "yyyy-MM-dd HH:mm:ss") : String.valueOf(value);
@@ -227,7 +226,10 @@ public class ClassUtil {
 		return value;
 	}
 
-	private static Class<?> wrap(Class<?> type) {
+	/**
+	 * the wrapper of a primitive type, any other type itself
+	 */
+	public static Class<?> wrap(Class<?> type) {
 		if (type.equals(int.class))
 			return Integer.class;
 		if (type.equals(long.class))
@@ -242,7 +244,7 @@ public class ClassUtil {
 			return Byte.class;
 		if (type.equals(char.class))
 			return Character.class;
-		return Boolean.class;
+		return type.equals(boolean.class) ? Boolean.class : type;
 	}
 
 	public static boolean isString(Class<?> clazz) {

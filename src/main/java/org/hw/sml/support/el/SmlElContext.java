@@ -1,6 +1,5 @@
 package org.hw.sml.support.el;
 
-import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -209,7 +208,7 @@ public class SmlElContext {
 
 	private static boolean fits(Class<?>[] types, Object[] args) {
 		for (int i = 0; i < args.length; i++) {
-			if (args[i] == null ? types[i].isPrimitive() : !MethodType.methodType(types[i]).wrap().returnType().isInstance(args[i]))
+			if (args[i] == null ? types[i].isPrimitive() : !ClassUtil.wrap(types[i]).isInstance(args[i]))
 				return false;
 		}
 		return true;
