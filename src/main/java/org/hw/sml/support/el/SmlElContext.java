@@ -7,6 +7,7 @@ import java.lang.reflect.Modifier;
 import java.util.List;
 import java.util.Map;
 
+import org.hw.sml.manager.support.proto.Protos;
 import org.hw.sml.support.el.proto.AbstractProtoType;
 import org.hw.sml.support.ioc.BeanHelper;
 import org.hw.sml.tools.ClassUtil;
@@ -19,6 +20,10 @@ import org.hw.sml.tools.Strings;
  */
 public class SmlElContext {
 	private static List<AbstractProtoType<?>> protoTypes = MapUtils.newArrayList();
+	static {
+		// the built-in helpers (eq, ne, …), so that the EL works without the container too
+		Protos.start();
+	}
 
 	public static void appendProtoType(AbstractProtoType<?> protoType) {
 		for (AbstractProtoType<?> pt : protoTypes) {
