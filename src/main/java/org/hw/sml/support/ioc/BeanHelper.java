@@ -14,7 +14,6 @@ import java.util.Set;
 
 import org.hw.sml.core.build.SmlTools;
 import org.hw.sml.manager.support.job.CronTriggers;
-import org.hw.sml.manager.support.proto.Protos;
 import org.hw.sml.support.LoggerHelper;
 import org.hw.sml.support.el.JsEl;
 import org.hw.sml.support.el.SmlElContext;
@@ -44,7 +43,6 @@ public class BeanHelper {
 	public static synchronized void start(Properties properties) {
 		stop();
 		config = properties;
-		Protos.start();
 		String profile = properties.getProperty("sml.profile");
 		List<String> keys = MapUtils.newArrayList();
 		for (String key : properties.stringPropertyNames()) {
