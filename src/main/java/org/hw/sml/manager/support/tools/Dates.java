@@ -72,7 +72,7 @@ public final class Dates {
 			cal.add(Calendar.MINUTE, - cal.get(Calendar.MINUTE) % 30);
 			return DateTools.addMinutes(cal.getTime(), 30*minus);
 		}else if(tt.equals(TimeType.min1)){
-			Date date = DateTools.trunc(time, 1000);
+			Date date = DateTools.trunc(time, Calendar.MINUTE);
 			return DateTools.addMinutes(date, minus);
 		}else {
 			// Any type not handled above throws.

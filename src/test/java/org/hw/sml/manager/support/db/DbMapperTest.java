@@ -26,7 +26,7 @@ public class DbMapperTest {
 		jt = TestDb.pg();
 		jt.execute("drop schema if exists sml_ddl cascade; create schema sml_ddl; drop table if exists public.sml_m1; drop table if exists public.sml_bad");
 		jt.execute("create table public.sml_m1(id int4, code varchar(20) default 'ab', kind varchar(2) not null, amount numeric,"
-				+ " created timestamp default current_timestamp, body text, data bytea, constraint sml_m1_pk primary key(id), constraint sml_m1_uk unique(code, kind))");
+				+ " created timestamp default current_timestamp, body text, data bytea, total int8, constraint sml_m1_pk primary key(id), constraint sml_m1_uk unique(code, kind))");
 		jt.execute("comment on table public.sml_m1 is '模型'; comment on column public.sml_m1.code is 'the code'");
 		jt.execute("create table public.sml_bad(id int4, flag boolean, price numeric(10,2))");
 		dbMapper = new DbMapper(jt);
@@ -38,7 +38,8 @@ public class DbMapperTest {
 		assertEquals("public.sml_m1", tm.getName());
 		assertEquals("模型", tm.getNameCn());
 		List<ColumnModel> cms = tm.getColumnModels();
-		assertEquals(7, cms.size());
+		assertEquals(8, cms.size());
+		assertEquals(DbMapper.DataType.LONG, cms.get(7).getDataType());
 		assertTrue(cms.get(0).isPk());
 		assertEquals("sml_m1_pk", cms.get(0).getPname());
 		assertEquals("ab", cms.get(1).getDefaultValue());

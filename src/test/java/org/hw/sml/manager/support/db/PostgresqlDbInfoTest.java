@@ -61,6 +61,7 @@ public class PostgresqlDbInfoTest {
 	public void showCreateTableMakesTheSameTableAgain() throws Exception {
 		String ddl = dbInfo.showCreateTable("public.sml_t1");
 		assertTrue(ddl, ddl.contains("note text null default 'n/a'::text"));
+		assertTrue(dbInfo.showCreateTable("SML_T1").contains("comment on table SML_T1 is"));
 		jt.execute(ddl.replace("public.sml_t1", "sml_copy.sml_t1"));
 		List<Column> copy = dbInfo.columns("sml_copy.sml_t1");
 		List<Column> ori = dbInfo.columns("public.sml_t1");

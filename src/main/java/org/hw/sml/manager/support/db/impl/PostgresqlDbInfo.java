@@ -131,7 +131,8 @@ public class PostgresqlDbInfo extends AbstractDbInfo {
 			sb.append("ALTER TABLE "+tableName
 					+"\tADD CONSTRAINT "+entry.getKey()+" UNIQUE ("+Strings.join(entry.getValue().toArray(new String[0]),",")+");\n");
 		}
-		Table table=tables("t1.table_name='"+buildRecordString(tableName)+"'").get(0);
+		String tableId=tableName.toLowerCase().contains(".")?tableName.toLowerCase():"public."+tableName.toLowerCase();
+		Table table=tables("t1.table_name='"+buildRecordString(tableId)+"'").get(0);
 		if(table.getName()!=null) {
 			sb.append(getComment(tableName, null, table.getName())).append(";\n");
 		}

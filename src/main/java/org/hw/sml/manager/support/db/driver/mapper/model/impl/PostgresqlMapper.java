@@ -176,7 +176,9 @@ public class PostgresqlMapper implements DbMapper.Mapper {
 			} else {
 				// Types that match none of these branches keep the ColumnModel's initial data
 				// type.
-				if (type.startsWith("int")) {
+				if (type.equals("bigint") || type.equals("int8")) {
+					cm.setDataType(DataType.LONG);
+				} else if (type.startsWith("int") || type.equals("smallint")) {
 					cm.setDataType(DataType.INTEGER);
 				}
 			}
