@@ -10,6 +10,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.Objects;
 import java.util.Set;
 
 import org.hw.sml.config.model.ServiceInstance;
@@ -215,7 +216,7 @@ public class DefaultServerMgt implements Beat{
 			}else{
 				List<Map<String, Object>> arrays = MapUtils.getList(result, upTime,"datas");
 				Map<String, Object> oriData = arrays.get(arrays.size()-1);
-				if(oriData.get("kpi").equals(kpi.get(kpiName))){
+				if(Objects.equals(oriData.get("kpi"), kpi.get(kpiName))){
 					oriData.put("startTime",kpi.get("time"));
 				}else{
 					arrays.add(Maps.newMapObject("startTime",kpi.get("time"),"endTime",kpi.get("time"),"kpi",kpi.get(kpiName)));

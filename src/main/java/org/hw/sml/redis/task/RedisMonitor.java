@@ -28,8 +28,9 @@ public class RedisMonitor implements ManagedQuene.Monitor {
 		// The null check keeps a first run from taking min with the 0 that get() returns for a
 		// missing field.
 		rt().hset(key, "mincost", rt().hget(key, "mincost") == null ? cost : Math.min(getMincost(), cost));
-		// Each run carries half the weight: avgcost 10 and cost 20 give 15.
-		rt().hset(key, "avgcost", (getAvgcost() + cost)/2);
+		// Each run carries half the weight: avgcost 10 and cost 20 give 15. The first run's cost is
+		// the first average.
+		rt().hset(key, "avgcost", rt().hget(key, "avgcost") == null ? cost : (getAvgcost() + cost)/2);
 		rt().hset(key, "maxcost", Math.max(getMaxcost(), cost));
 	}
 

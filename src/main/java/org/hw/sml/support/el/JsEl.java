@@ -2,6 +2,8 @@ package org.hw.sml.support.el;
 
 import java.util.EnumSet;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.script.ScriptException;
 
@@ -18,8 +20,9 @@ public class JsEl implements El{
 			return Boolean.parseBoolean(String.valueOf(BeanHelper.eval(elp, varMap))); 
 		}
 		for(Map.Entry<String, Object> entry:varMap.entrySet()){
-			// Otherwise each "@key" is replaced as plain text by the value's string form.
-			elp = elp.replace("@"+entry.getKey(), String.valueOf(entry.getValue()));
+			// Otherwise each "@key" that no word character follows (so "@a" leaves "@ab" alone) is
+			// replaced as plain text by the value's string form.
+			elp = elp.replaceAll("@"+Pattern.quote(entry.getKey())+"(?!\\w)", Matcher.quoteReplacement(String.valueOf(entry.getValue())));
 		}
 		return parser(elp);
 	}

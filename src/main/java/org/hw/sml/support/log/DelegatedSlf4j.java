@@ -14,7 +14,7 @@ public class DelegatedSlf4j implements Loggers {
 
 	private static Marker maker = MarkerFactory.getMarker("SML");
 
-	public static final String FQCN = DelegatedSlf4j.class.getSimpleName();
+	public static final String FQCN = DelegatedSlf4j.class.getName();
 
 	public DelegatedSlf4j() {
 

@@ -22,7 +22,7 @@ public class DefaultSentinel implements Sentinel {
 	// 等待队列长度
 	protected int waitingLimit = 5;
 
-	public ExecutionHandler canAccess(String accessKey) {
+	public synchronized ExecutionHandler canAccess(String accessKey) {
 		if(!this.sessionKeys.containsKey(accessKey)) {
 			this.sessionKeys.put(accessKey, new AtomicInteger(0));
 		}
@@ -42,7 +42,7 @@ public class DefaultSentinel implements Sentinel {
 	/**
 	 * Undoes one canAccess for the key. A key with no entry is ignored.
 	 */
-	public void release(String accessKey) {
+	public synchronized void release(String accessKey) {
 		AtomicInteger ai = this.sessionKeys.get(accessKey);
 		if(ai != null) {
 			int size = ai.decrementAndGet();

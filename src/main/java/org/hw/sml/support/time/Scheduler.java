@@ -27,7 +27,7 @@ public class Scheduler implements Plugin {
 	private boolean fixedRate = false;
 	
 	/**
-	 * Created with the instance. cancel shuts it down, while destroy only cancels timer.
+	 * Created with the instance. cancel shuts it down, and destroy cancels timer and shuts it down.
 	 */
 	private ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
 
@@ -70,7 +70,7 @@ public class Scheduler implements Plugin {
 				this.firstTime = date;
 			} else {
 				// Delays of 60 or more start from one minute ahead of now.
-				this.firstTime = DateTools.trunc(DateTools.addMinutes(date, 1), 1000);
+				this.firstTime = DateTools.trunc(DateTools.addMinutes(date, 1), Calendar.MINUTE);
 			}
 		}
 		task.setScheduler(this);
@@ -78,6 +78,7 @@ public class Scheduler implements Plugin {
 
 	public void destroy() {
 		timer.cancel();
+		executor.shutdown();
 	}
 
 	public TimerTask getTask() {

@@ -92,11 +92,10 @@ public class JavaExecuter {
 
 		Class<?> clzz = null;
 		
-		// Names containing $ are skipped, so nested and anonymous classes are not loaded here.
-		// Prefix matching means filename Foo also picks up FooBar.class.
+		// Nested and anonymous classes (Foo$1.class) are loaded too. Prefix matching means filename
+		// Foo also picks up FooBar.class.
 		for(File f : new File(fileDir).listFiles(new FileNameFilter(filename))) {
-			try {
-				InputStream is = new FileInputStream(f); 
+			try (InputStream is = new FileInputStream(f)) {
 				byte [] bs = IOUtils.toBytes(is, "utf-8");
 				// Only the exact name becomes the return value, which stays null if none matched.
 				// Other classes are defined under package-qualified names.
@@ -105,7 +104,6 @@ public class JavaExecuter {
 				} else {
 					classLoader.loadByte(packagePath.replace("/", ".") + f.getName().replace(".class", ""), bs);
 				}
-				is.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -125,7 +123,7 @@ public class JavaExecuter {
 
 		@Override
 		public boolean accept(File pathname) {
-			if(pathname.getName().startsWith(filename) && pathname.getName().endsWith(".class") && !pathname.getName().contains("$")) {
+			if(pathname.getName().startsWith(filename) && pathname.getName().endsWith(".class")) {
 				return true;
 			}
 			return false;
@@ -133,11 +131,11 @@ public class JavaExecuter {
 	}
 
 	/**
-	 * deleteOnExit removes the files only when the JVM exits, not now.
+	 * Removes the files now, so a later compile does not load them again.
 	 */
 	public static void delete(File ...files) {
 		for(File file : files) {
-			file.deleteOnExit();
+			file.delete();
 		}
 	}
 }

@@ -116,6 +116,7 @@ public class RegistryTest {
 		List<Map<String, Object>> kpis = mgt.getServiceKpis("beat-redis", si.getId(), 10);
 		assertEquals(0, kpis.get(kpis.size() - 1).get("webAccessCount"));
 		assertTrue(MapUtils.getInt(kpis.get(0), "webAccessCount") >= 3);
+		assertEquals(1, mgt.getServiceKpis("beat-redis", si.getId(), 10, "nosuch").size());
 	}
 
 	@Test

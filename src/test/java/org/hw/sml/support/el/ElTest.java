@@ -86,5 +86,6 @@ public class ElTest {
 		assertTrue(el.parser("@a gt 2 and @b eq 'x'", v));
 		assertTrue(el.parser("@a le 2 or @a ne 4", v));
 		assertFalse(el.parser("@a lt 3", v));
+		assertTrue(el.parser("@ab eq 2", Maps.newMapObject("a", 1, "ab", 2)));
 	}
 }

@@ -16,6 +16,15 @@ public class JavaExecuterTest {
 	}
 
 	@Test
+	public void loadsNestedClassesAndNoStaleOnes() throws Exception {
+		JavaExecuter je = new JavaExecuter();
+		je.defineClass("public class Pre2 {}");
+		Class<?> c = je.defineClass("public class Pre implements java.util.concurrent.Callable<Object> {\n"
+				+ " public Object call() { return new Object() { public String toString() { return \"in\"; } }.toString(); }\n}");
+		assertEquals("in", ((Callable<?>) c.newInstance()).call());
+	}
+
+	@Test
 	public void aSyntaxErrorFails() throws Exception {
 		try {
 			new JavaExecuter().defineClass("public class Broken { int x = ; }");
