@@ -47,9 +47,9 @@ public class FileFs extends AFs {
     }
 
     public void get(String filepath, OutputStream os) throws Exception {
-        InputStream is = get(filepath);
-        IOUtils.copy(os, is);
-        IOUtils.safeClose(is);
+        try (InputStream is = get(filepath)) {
+            IOUtils.copy(os, is);
+        }
     }
 
     public void disConnect() {
@@ -60,10 +60,11 @@ public class FileFs extends AFs {
     }
 
     public void put(String filepath, InputStream is) throws Exception {
-        OutputStream os = new FileOutputStream(filepath);
-        IOUtils.copy(os, is);
-        IOUtils.safeClose(os);
-        IOUtils.safeClose(is);
+        try (OutputStream os = new FileOutputStream(filepath)) {
+            IOUtils.copy(os, is);
+        } finally {
+            IOUtils.safeClose(is);
+        }
     }
 
 	@Override
@@ -99,13 +100,13 @@ public class FileFs extends AFs {
     public List<F> lsf(String filepath) throws Exception {
         List<F> fs = MapUtils.newArrayList();
         File file = new File(filepath);
-        if (file.exists()) {
+        if (file.isDirectory()) {
             for (File fl : file.listFiles()) {
                 F f = new F();
                 f.setFilename(fl.getName());
                 f.setFileType(fl.isDirectory() ? F.FT.dir : F.FT.file);
                 f.setLasttime(new Date(fl.lastModified()));
-                f.setLength(fl.isDirectory() ? fl.list().length : fl.length());
+                f.setLength(fl.isDirectory() ? (fl.list() == null ? 0 : fl.list().length) : fl.length());
                 f.setPerm(Files.getPermission(fl));
                 f.setFilepath(fl.getAbsolutePath());
                 fs.add(f);

@@ -33,6 +33,8 @@ public interface Fs {
                 fs = new FileFs();
             } else if (url.startsWith("http")) {
                 fs = new HttpFs();
+            } else {
+                throw new IllegalArgumentException("url [" + url + "] not support");
             }
             fs.bind(url);
             return fs;

@@ -83,7 +83,7 @@ public class FtpFs extends AFs {
 
     @Override
     public int delDir(String filepath) throws Exception {
-        return ftps.getFtpClient().rmd(filepath);
+        return ftps.getFtpClient().removeDirectory(filepath) ? 1 : 0;
     }
 
     @Override
@@ -102,7 +102,7 @@ public class FtpFs extends AFs {
             f.setLasttime(ff.getTimestamp().getTime());
             f.setLength(ff.getSize());
             f.setPerm(ff.getGroup());
-            f.setFilepath(this.urls.getUrl() + (filepath.endsWith("/") ? "" : "/") + ff.getName());
+            f.setFilepath(AFs.buildFilepath(AFs.buildFilepath(this.urls.getUrl().substring(0, this.urls.getUrl().length() - this.urls.getPath().length()), filepath), ff.getName()));
             result.add(f);
         }
         return result;

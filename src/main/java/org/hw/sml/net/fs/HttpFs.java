@@ -70,6 +70,7 @@ public class HttpFs extends AFs {
 	public void get(String filepath, OutputStream os) throws Exception {
 		InputStream is = get(filepath);
 		IOUtils.copy(os, is);
+		IOUtils.safeClose(is);
 		IOUtils.safeClose(os);
 	}
 

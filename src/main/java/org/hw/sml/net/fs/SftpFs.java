@@ -127,6 +127,7 @@ public class SftpFs extends AFs {
             try {
                 sftpClient.mkdir(filepath);
                 LoggerHelper.getLogger().debug(this.getClass(), new StringBuilder("sftp-mkdir[").append(filepath).append("] success").toString());
+                return 1;
             } catch (Exception ex) {
                 // 直接创建失败时逐级创建父目录
                 for (String dir : filepath.split("/")) {
@@ -161,7 +162,7 @@ public class SftpFs extends AFs {
                 f.setFileType(ff.getAttrs().isDir() ? F.FT.dir : F.FT.file);
                 f.setLasttime(new Date(((long) ff.getAttrs().getMTime()) * 1000));
                 f.setLength(ff.getAttrs().getSize());
-                f.setFilepath(this.urls.getUrl() + (this.urls.getUrl().endsWith("/") ? "" : "/") + (filepath.endsWith("/") ? "" : "/") + ff.getFilename());
+                f.setFilepath(AFs.buildFilepath(AFs.buildFilepath(this.urls.getUrl().substring(0, this.urls.getUrl().length() - this.urls.getPath().length()), filepath), ff.getFilename()));
                 f.setPerm(ff.getAttrs().getPermissionsString());
                 result.add(f);
             }

@@ -37,8 +37,8 @@ public class FsDelJob extends CronJob {
 			if(type.equals("0")&&htime>0){
 				for(F file:files){
 					// Age is in whole hours since last modification; a file exactly htime hours
-					// old is kept.
-					if(Dates.subHours(new Date(), file.getLasttime())>htime){
+					// old is kept, and directories are left to type 3.
+					if(file.getFileType() != F.FT.dir && Dates.subHours(new Date(), file.getLasttime())>htime){
 						del(fs,fs.getUrls().getPath()+"/"+file.getFilename());
 					}
 				}

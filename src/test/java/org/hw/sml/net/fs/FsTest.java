@@ -90,6 +90,7 @@ public class FsTest {
 			Collections.sort(files, (a, b) -> a.getFilename().compareTo(b.getFilename()));
 			assertEquals(scheme, "a.txt", files.get(0).getFilename());
 			assertEquals(scheme, 5, files.get(0).getLength());
+			assertTrue(scheme, files.get(0).getFilepath().endsWith(base + "/sub/a.txt"));
 			assertEquals(scheme, F.FT.dir, files.get(1).getFileType());
 			assertTrue(scheme, Arrays.asList(fs.ls(base + "/sub")).contains("deep"));
 			String name = "a.txt";
@@ -153,13 +154,14 @@ public class FsTest {
 			File del = new File(root, "del-" + scheme);
 			file(file(del, "20200101", 1), "in.txt", 1);
 			file(del, "notadate", 1);
+			File oldDir = file(del, "olddir", 5);
 			File old = file(del, "old.txt", 5);
 			file(del, "new.txt", 1);
 			File a1 = file(del, "a1.log", 4), a2 = file(del, "a2.log", 3), a3 = file(del, "a3.log", 2);
 			String url = url(scheme, scheme.equals("file") ? "/del-file" : "/del-sftp");
 			run(url, "0", 4, -1, null);
 			assertFalse(scheme, old.exists());
-			assertTrue(scheme, a1.exists() && new File(del, "new.txt").exists());
+			assertTrue(scheme, a1.exists() && new File(del, "new.txt").exists() && oldDir.exists());
 			run(url, "1", -1, 1, "a\\d\\.log");
 			assertFalse(scheme, a1.exists() || a2.exists());
 			assertTrue(scheme, a3.exists());

@@ -83,14 +83,15 @@ public class SmlFileMgtService {
 		checkPrefix(prefix);
 		String id = DateTools.uuid();
 		File tempFile = null;
+		Fs fs = null;
 		try {
 			tempFile = File.createTempFile("sml","upload");
 			// Without filehash the stored name is a random uuid. With filehash it is the content
 			// hash, so identical uploads map to one object.
 			String filehash = DateTools.uuid(); 
-			OutputStream fos = new FileOutputStream(tempFile);
-			IOUtils.copy(fos,is);
-			IOUtils.safeClose(fos);
+			try (OutputStream fos = new FileOutputStream(tempFile)) {
+				IOUtils.copy(fos,is);
+			}
 			long filesize=tempFile.length();
 			is = new FileInputStream(tempFile);
 			if(this.filehash){
@@ -109,7 +110,7 @@ public class SmlFileMgtService {
 			}
 			
 			String url =AFs.buildFilepath(dir,filepath)+this.params;
-			Fs fs= Fs.FsFactory.createFs(url);
+			fs= Fs.FsFactory.createFs(url);
 			fs.login();
 			/*
 			文件夹处理
@@ -127,6 +128,9 @@ public class SmlFileMgtService {
 			saveCommonFile(id,filename,filepath,String.valueOf(filesize),params);
 		} finally { 
 			// Runs even when the put or the insert fails.
+			if(fs != null)
+				fs.disConnect();
+			IOUtils.safeClose(is);
 			IOUtils.safeDeleteFile(tempFile);
 		}
 		return id;

@@ -118,6 +118,9 @@ public class FileServerTest {
 		try {
 			start("upms.commonfile.dir", "sftp://u:p@127.0.0.1:" + sftp.getPort() + "/files/", "upms.commonfile.params", "?StrictHostKeyChecking=no");
 			roundTrip(root);
+			for (int i = 0; i < 50 && !sftp.getActiveSessions().isEmpty(); i++)
+				Thread.sleep(100);
+			assertTrue(sftp.getActiveSessions().isEmpty());
 		} finally {
 			sftp.stop();
 		}
