@@ -82,8 +82,7 @@ public class JavaExecuter {
 		Assert.isTrue(ClassUtil.hasClass("com.sun.tools.javac.Main"), "classpath not config tools.jar");
 		Class<?> c=Class.forName("com.sun.tools.javac.Main");
         Method method = ClassUtil.getMethod(c, "compile", String[].class);
-        // Main.compile returns 0 on success; any other status marks the source for deletion and
-        // fails.
+        // Main.compile returns 0 on success; any other status deletes the source and fails.
         int status = (Integer) method.invoke(null, new Object[]{new String[]{"-d", classDir, javaFile}});
         if(status != 0) {
         	delete(new File(javaFile));
