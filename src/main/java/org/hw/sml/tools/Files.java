@@ -222,8 +222,6 @@ public class Files {
 			for(File file : srcFiles){
 				zipEntryFile(file, zos, "");
 			}
-		}catch (Exception e) {
-			throw e;
 		}finally{
 			IOUtils.safeClose(zos);
 		}

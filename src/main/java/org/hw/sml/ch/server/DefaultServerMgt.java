@@ -66,7 +66,7 @@ public class DefaultServerMgt implements Beat{
 		}
 		 
 		String key=String.format(redisKeyForInst, serviceId,si.getId());
-		redisTemplate.set(String.format(redisKeyForInst, serviceId,si.getId()), si);
+		redisTemplate.set(key, si);
 		redisTemplate.expire(key, expires);
 		if(body==null) return ;
 		String kpieKey= String.format(redisKeyForKpis, serviceId,si.getId(),DateTools.getFormatTime(new Date(),"yyyyMMddHHmmss"));
@@ -103,8 +103,8 @@ public class DefaultServerMgt implements Beat{
 		Map<String,List<ServiceInstance>> result=MapUtils.newLinkedCaseInsensitiveMap();
 		List<ServiceInstance> sis = getAllService();
 		for(ServiceInstance si:sis){
-			if(!SmlTools.isNotEmpty(si.getExecutors()))continue;
-			if(enabled && !(enabled && si.isEnabled()))
+			if(SmlTools.isEmpty(si.getExecutors()))continue;
+			if(enabled && !si.isEnabled())
 				continue;
 			for(String executor:si.getExecutors().split(",")){
 				if(!result.containsKey(executor)){

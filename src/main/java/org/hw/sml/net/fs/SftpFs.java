@@ -150,11 +150,10 @@ public class SftpFs extends AFs {
     @Override
     public List<F> lsf(String filepath) throws Exception {
         List<F> result = MapUtils.newArrayList();
-        Vector<ChannelSftp.LsEntry> fs = null;
         if (SmlTools.isEmpty(filepath)) {
             filepath = "./";
         }
-        fs = sftpClient.ls(filepath);
+        Vector<ChannelSftp.LsEntry> fs = sftpClient.ls(filepath);
         for (ChannelSftp.LsEntry ff : fs) {
             F f = new F();
             if (!ff.getFilename().equals(".") && !ff.getFilename().equals("..")) {

@@ -3,7 +3,6 @@ package org.hw.sml.support.vm;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -103,8 +102,6 @@ public class JavaExecuter {
 				} else {
 					classLoader.loadByte(packagePath.replace("/", ".") + f.getName().replace(".class", ""), bs);
 				}
-			} catch (FileNotFoundException e) {
-				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -105,8 +105,7 @@ public class SmlChBeater {
 		String classPath = "org.hw.sml.ch.server.DefaultServerMgt";
 		// Redis targets are skipped without logging when this class is not on the classpath. A new
 		// instance is made for every call.
-		boolean flag = ClassUtil.hasClass(classPath);
-		if(flag){
+		if(ClassUtil.hasClass(classPath)){
 			Beat beat = (Beat) ClassUtil.newInstance(classPath);
 			beat.bindContext(redisTemplate);
 			try {

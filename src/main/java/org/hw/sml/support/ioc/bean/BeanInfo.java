@@ -129,7 +129,7 @@ public class BeanInfo {
 				// last one read sets the sleep.
 				if(init.isDelay()){
 					initIsDelay = true;
-					initSleepSeconds = (int)init.sleep();
+					initSleepSeconds = init.sleep();
 				}
 			}
 			if(stop!=null){

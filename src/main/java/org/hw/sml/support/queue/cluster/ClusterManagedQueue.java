@@ -77,8 +77,6 @@ public class ClusterManagedQueue extends ManagedQuene<Task> {
 		public void execute() throws Exception {
 			try {
 				this.delegate.execute();
-			} catch (Exception e) {
-				throw e;
 			} finally {// 任务执行完成或异常后，无论选择何种跟进，这里都要清空标识
 				// Releases the claim whether the task succeeds or throws; otherwise the id stays
 				// claimed until its ttl.

@@ -87,8 +87,7 @@ public class PostgresqlMapper implements DbMapper.Mapper {
 			}
 		}
 		// drop the trailing comma before closing the statement
-		String result = sb.deleteCharAt(sb.length() - 2) + ")";
-		return result;
+		return sb.deleteCharAt(sb.length() - 2) + ")";
 	}
 
 	/**
@@ -120,9 +119,8 @@ public class PostgresqlMapper implements DbMapper.Mapper {
 	@Override
 	public boolean check(Column column) {
 		String type = column.getType().toLowerCase();
-		boolean typeRigth = type.contains("varchar") || type.startsWith("char") || type.startsWith("int") || type.startsWith("timestamp")
+		return type.contains("varchar") || type.startsWith("char") || type.startsWith("int") || type.startsWith("timestamp")
 				|| Arrays.asList("text", "bytea").contains(type) || Arrays.asList("smallint","integer","bigint","decimal","numeric").contains(type);
-		return typeRigth;
 	}
 
 	@Override
