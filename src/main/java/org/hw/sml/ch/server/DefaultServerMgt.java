@@ -69,9 +69,9 @@ public class DefaultServerMgt implements Beat{
 		redisTemplate.set(key, si);
 		redisTemplate.expire(key, expires);
 		if(body==null) return ;
-		String kpieKey= String.format(redisKeyForKpis, serviceId,si.getId(),DateTools.getFormatTime(new Date(),"yyyyMMddHHmmss"));
-		redisTemplate.set(kpieKey, (Serializable)body);
-		redisTemplate.expire(kpieKey,expires);
+		String kpiKey= String.format(redisKeyForKpis, serviceId,si.getId(),DateTools.getFormatTime(new Date(),"yyyyMMddHHmmss"));
+		redisTemplate.set(kpiKey, (Serializable)body);
+		redisTemplate.expire(kpiKey,expires);
 	}
 	
 	/** 

@@ -39,12 +39,12 @@ public class ChInstanceRegister  {
 			
 			// report the access count since the previous beat instead of the running total
 			int webAccessCount = MapUtils.getInt(data, "webAccessCount",0);
-			int status=0;
-			if(lastWebAccessCount==-1)status=0;
+			int accessIncrement=0;
+			if(lastWebAccessCount==-1)accessIncrement=0;
 			else
-				status=webAccessCount-lastWebAccessCount;
+				accessIncrement=webAccessCount-lastWebAccessCount;
 			lastWebAccessCount=webAccessCount;
-			data.put("webAccessCount", status);
+			data.put("webAccessCount", accessIncrement);
 			
 			https.body(jsonMapper.toJson(data));
 			https.execute();

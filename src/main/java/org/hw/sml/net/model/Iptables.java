@@ -96,10 +96,10 @@ public class Iptables {
 	 * range. Reject rules are not consulted here.
 	 */
 	public boolean accept(String ip){
-		int temp=0;
+		int acceptRules=0;
 		for(Iptable it:inputFilters){
 			if(it.getPolicy().equals("accept")){
-				temp++;
+				acceptRules++;
 			}else{
 				continue;
 			}
@@ -107,16 +107,16 @@ public class Iptables {
 				return true;
 			}
 		}
-		if(temp==0){
+		if(acceptRules==0){
 			return true;
 		}
 		return false;
 	}
 	public boolean acceptTarget(String ip,int port){
-		int temp=0;
+		int acceptRules=0;
 		for(Iptable it:outputFilters){
 			if(it.getPolicy().equals("accept")){
-				temp++;
+				acceptRules++;
 			}else{
 				continue;
 			}
@@ -124,7 +124,7 @@ public class Iptables {
 				return true;
 			}
 		}
-		if(temp==0){
+		if(acceptRules==0){
 			return true;
 		}
 		return false;
@@ -198,11 +198,11 @@ public class Iptables {
 		String allowTimes = (String) metas.get("allow-times");
 		if(SmlTools.isNotEmpty(allowTimes)){
 			String[] cronElps = allowTimes.split(":");
-			boolean cc = cronTriggers.getCronTrigger(cronElps[0]).isExecuteNow();
-			if(!cc && cronElps.length==2){
-				cc = Arrays.asList(cronElps[1].split(",")).contains(username);
+			boolean allowed = cronTriggers.getCronTrigger(cronElps[0]).isExecuteNow();
+			if(!allowed && cronElps.length==2){
+				allowed = Arrays.asList(cronElps[1].split(",")).contains(username);
 			}
-			return cc;
+			return allowed;
 		}else{
 			return true;
 		}

@@ -12,7 +12,7 @@ import org.slf4j.spi.LocationAwareLogger;
  */
 public class DelegatedSlf4j implements Loggers {
 
-	private static Marker maker = MarkerFactory.getMarker("SML");
+	private static Marker marker = MarkerFactory.getMarker("SML");
 
 	public static final String FQCN = DelegatedSlf4j.class.getName();
 
@@ -24,7 +24,7 @@ public class DelegatedSlf4j implements Loggers {
 	public void debug(Class<?> clazz, String msg) {
 		LocationAwareLogger log = getLogger(clazz);
 		if (log != null) {
-			log.log(maker, FQCN, LocationAwareLogger.DEBUG_INT, msg, null, null);
+			log.log(marker, FQCN, LocationAwareLogger.DEBUG_INT, msg, null, null);
 		}
 	}
 
@@ -32,7 +32,7 @@ public class DelegatedSlf4j implements Loggers {
 	public void info(Class<?> clazz, String msg) {
 		LocationAwareLogger log = getLogger(clazz);
 		if (log != null) {
-			log.log(maker, FQCN, LocationAwareLogger.INFO_INT, msg, null, null);
+			log.log(marker, FQCN, LocationAwareLogger.INFO_INT, msg, null, null);
 		}
 	}
 
@@ -40,7 +40,7 @@ public class DelegatedSlf4j implements Loggers {
 	public void warn(Class<?> clazz, String msg) {
 		LocationAwareLogger log = getLogger(clazz);
 		if (log != null) {
-			log.log(maker, FQCN, LocationAwareLogger.WARN_INT, msg, null, null);
+			log.log(marker, FQCN, LocationAwareLogger.WARN_INT, msg, null, null);
 		}
 	}
 
@@ -48,7 +48,7 @@ public class DelegatedSlf4j implements Loggers {
 	public void error(Class<?> clazz, String msg) {
 		LocationAwareLogger log = getLogger(clazz);
 		if (log != null) {
-			log.log(maker, FQCN, LocationAwareLogger.ERROR_INT, msg, null, null);
+			log.log(marker, FQCN, LocationAwareLogger.ERROR_INT, msg, null, null);
 		}
 	}
 
@@ -57,10 +57,10 @@ public class DelegatedSlf4j implements Loggers {
 	 * LocationAwareLogger, and callers then skip the message.
 	 */
 	public LocationAwareLogger getLogger(Class<?> clazz) {
-		Logger loggert = LoggerFactory.getLogger(clazz);
+		Logger slf4jLogger = LoggerFactory.getLogger(clazz);
 		LocationAwareLogger logger = null;
-		if (loggert instanceof LocationAwareLogger) {
-			logger = (LocationAwareLogger) loggert;
+		if (slf4jLogger instanceof LocationAwareLogger) {
+			logger = (LocationAwareLogger) slf4jLogger;
 		}
 		return logger;
 	}

@@ -88,7 +88,7 @@ public class JavaExecuter {
         	throw new Exception("语法有错");
         }
 
-		Class<?> clzz = null;
+		Class<?> clazz = null;
 		
 		// Nested and anonymous classes (Foo$1.class) are loaded too. Prefix matching means filename
 		// Foo also picks up FooBar.class.
@@ -98,7 +98,7 @@ public class JavaExecuter {
 				// Only the exact name becomes the return value, which stays null if none matched.
 				// Other classes are defined under package-qualified names.
 				if(f.getName().equals(filename + ".class")) {
-					clzz = classLoader.loadByte(bs);
+					clazz = classLoader.loadByte(bs);
 				} else {
 					classLoader.loadByte(packagePath.replace("/", ".") + f.getName().replace(".class", ""), bs);
 				}
@@ -108,7 +108,7 @@ public class JavaExecuter {
 			delete(f);
 		}
 		delete(new File(javaFile));
-		return clzz;
+		return clazz;
 	}
 
 	private static class FileNameFilter implements FileFilter{

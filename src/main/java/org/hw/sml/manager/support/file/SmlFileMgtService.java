@@ -88,25 +88,25 @@ public class SmlFileMgtService {
 			tempFile = File.createTempFile("sml","upload");
 			// Without filehash the stored name is a random uuid. With filehash it is the content
 			// hash, so identical uploads map to one object.
-			String filehash = DateTools.uuid(); 
+			String storedName = DateTools.uuid(); 
 			try (OutputStream fos = new FileOutputStream(tempFile)) {
 				IOUtils.copy(fos,is);
 			}
 			long filesize=tempFile.length();
 			is = new FileInputStream(tempFile);
 			if(this.filehash){
-				filehash = Hashs.hashfile(is);
+				storedName = Hashs.hashfile(is);
 				is = new FileInputStream(tempFile);
 			}
-			filehash+="."+Files.getFileSuffix(filename);
+			storedName+="."+Files.getFileSuffix(filename);
 			// E.g. prefix "default", name "a.pdf": hash mode gives "default/<hash>.pdf", uuid mode
 			// gives "default/<yyyyMM>/<uuid>.pdf".
-			String filepath=prefix+"/"+filehash;
+			String filepath=prefix+"/"+storedName;
 			
 			// Date folders are used only in uuid mode. Hash mode keeps one flat folder per prefix
 			// so exists() finds earlier copies.
 			if(!this.filehash && SmlTools.isNotEmpty(format))  {
-				filepath=prefix+"/"+DateTools.getFormatTime(DateTools.date(),format)+"/"+filehash;
+				filepath=prefix+"/"+DateTools.getFormatTime(DateTools.date(),format)+"/"+storedName;
 			}
 			
 			String url =AFs.buildFilepath(dir,filepath)+this.params;
@@ -116,11 +116,11 @@ public class SmlFileMgtService {
 			文件夹处理
 			*/
 			fs.mkdir(fs.getUrls().getPrePath());
-			boolean flag = false;
+			boolean exists = false;
 			if(this.filehash)
-				flag = fs.exists(fs.getUrls().getPath());
+				exists = fs.exists(fs.getUrls().getPath());
 			// Hash mode skips the put when the object already exists; uuid mode always writes.
-			if(!flag || !this.filehash) {
+			if(!exists || !this.filehash) {
 				fs.put(fs.getUrls().getPath(), is);
 			}
 			

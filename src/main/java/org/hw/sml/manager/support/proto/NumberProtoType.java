@@ -20,22 +20,22 @@ public class NumberProtoType extends AbstractProtoType<Number> {
 	 * add 3 gives 5L, but 2.0 add 3 gives 5.0.
 	 */
 	public Number add(Number number) {
-		boolean hasP = String.valueOf(bean).contains(".") || String.valueOf(number).contains(".");
-		if(hasP)
+		boolean hasPoint = String.valueOf(bean).contains(".") || String.valueOf(number).contains(".");
+		if(hasPoint)
 			return bean.doubleValue()+number.doubleValue();
 		return bean.longValue()+number.longValue();
 	}
 
 	public Number mul(Number number) {
-		boolean hasP = String.valueOf(bean).contains(".") || String.valueOf(number).contains(".");
-		if(hasP)
+		boolean hasPoint = String.valueOf(bean).contains(".") || String.valueOf(number).contains(".");
+		if(hasPoint)
 			return bean.doubleValue()*number.doubleValue();
 		return bean.longValue()*number.longValue();
 	}
 
 	public Number div(Number number) {
-		boolean hasP = String.valueOf(bean).contains(".") || String.valueOf(number).contains(".");
-		if(hasP)
+		boolean hasPoint = String.valueOf(bean).contains(".") || String.valueOf(number).contains(".");
+		if(hasPoint)
 			return bean.doubleValue()/number.doubleValue();
 		// The long path truncates (7 div 2 gives 3) and throws ArithmeticException on a zero
 		// divisor. The double path yields Infinity or NaN instead.

@@ -25,10 +25,10 @@ public class SmlChBeater {
 	 * Redis templates are keyed by "default" (set by bind) or by redis URL. The URL entries are
 	 * created on first use and reused by later beats.
 	 */
-	Map<String, RedisTemplate> jdbcs = MapUtils.newConcurrentHashMap();
+	Map<String, RedisTemplate> redisTemplates = MapUtils.newConcurrentHashMap();
 	
 	public SmlChBeater bind(RedisTemplate redisTemplate){
-		jdbcs.put("default", redisTemplate);
+		redisTemplates.put("default", redisTemplate);
 		return this;
 	}
 	
@@ -52,16 +52,16 @@ public class SmlChBeater {
 	public void beat(){
 		Map<String, Object> data = SystemHelper.status();
 		int webAccessCount = MapUtils.getInt(data, "webAccessCount",0);
-		int status  = 0;
+		int accessIncrement  = 0;
 		if(lastWebAccessCount == -1){
-			status = 0 ;
+			accessIncrement = 0 ;
 		}else{
 			// Increment since the last beat: counts of 120 and then 150 report 30.
-			status = webAccessCount - lastWebAccessCount;
+			accessIncrement = webAccessCount - lastWebAccessCount;
 		}
 		lastWebAccessCount  = webAccessCount;
 		// Replaces the cumulative count in the status map with the increment before sending.
-		data.put("webAccessCount",status);
+		data.put("webAccessCount",accessIncrement);
 		
 		
 		for (Map.Entry<String,String> entry : route.entrySet()) {
@@ -75,15 +75,15 @@ public class SmlChBeater {
 			}
 			if(url.equals("default") ){
 				//直接操作默认数据连接
-				this.beatRedis(jdbcs.get("default"),serviceId, url, data);
+				this.beatRedis(redisTemplates.get("default"),serviceId, url, data);
 				continue;
 			}
 			if(url.startsWith("redis")){
 				// One template per distinct redis URL, kept for later beats.
-				if(!jdbcs.containsKey(url)){
-					jdbcs.put(url, new RedisTemplate(url));
+				if(!redisTemplates.containsKey(url)){
+					redisTemplates.put(url, new RedisTemplate(url));
 				}
-				this.beatRedis(jdbcs.get(url),serviceId, url, data);
+				this.beatRedis(redisTemplates.get(url),serviceId, url, data);
 			}
 		}
 	}

@@ -45,7 +45,7 @@ public class EmailSender {
 		String result = "";
 		try{
 			List<EmailAttachment> emailList = new ArrayList<EmailAttachment>();
-			boolean flag = false;
+			boolean hasReceiver = false;
 			HtmlEmail email = new HtmlEmail();
 			email.setHostName(hostServer);
 			email.setFrom(from, fromName);
@@ -68,7 +68,7 @@ public class EmailSender {
 					// without notice.
 					if(reciever.indexOf("@") > 0) {
 						email.addTo(reciever);
-						flag = true;
+						hasReceiver = true;
 					}
 				}
 			}
@@ -90,7 +90,7 @@ public class EmailSender {
 			}
 			LoggerHelper.info(this.getClass(), "email msg : receivers["+recievers+"],msg["+msg+"].");
 			// Nothing is sent when no address was accepted, and "" is returned.
-			if(flag){		
+			if(hasReceiver){		
 				result = email.send();
 			}
 			return result;

@@ -40,11 +40,11 @@ public class PostgresqlDbInfo extends AbstractDbInfo {
 	}
 
 	public <T> List<T> columns(final String tableName,Class<T> t) {
-		String tableName2=tableName.toLowerCase();
+		String lowerTableName=tableName.toLowerCase();
 		String schema="public";
-		String tn=tableName2;
-		if(tableName2.contains(".")) {
-			String[] ts=tableName2.split("\\.",2);
+		String tn=lowerTableName;
+		if(lowerTableName.contains(".")) {
+			String[] ts=lowerTableName.split("\\.",2);
 			schema=ts[0];
 			tn=ts[1];
 		}
@@ -203,15 +203,15 @@ public class PostgresqlDbInfo extends AbstractDbInfo {
 
 	@Override
 	public String showCreateView(String viewName) {
-		String viewName2=viewName.toLowerCase();
+		String lowerViewName=viewName.toLowerCase();
 		String schema="public";
-		String tn=viewName2;
-		if(viewName2.contains(".")) {
-			String[] ts=viewName2.split("\\.",2);
+		String tn=lowerViewName;
+		if(lowerViewName.contains(".")) {
+			String[] ts=lowerViewName.split("\\.",2);
 			schema=ts[0];
 			tn=ts[1];
 		}
-		return "create or replace view "+viewName2+" as \n"+
+		return "create or replace view "+lowerViewName+" as \n"+
 				jt.queryForObject("select definition from pg_views where schemaname=? and viewname=?", String.class,schema,tn);
 	}
 

@@ -133,17 +133,17 @@ public class PostgresqlMapper implements DbMapper.Mapper {
 		cm.setNullable(column.nullable() == 1);
 		// constraint_type is a comma-separated list such as "p:pk_t,u:uk_a,u:uk_b". That example
 		// gives pk name pk_t and uname "uk_a,uk_b".
-		cm.setPk(column.getConstraint_type() == null ? false : isPk(column.getConstraint_type()) != null);
-		cm.setUk(column.getConstraint_type() == null ? false : isUk(column.getConstraint_type()).length > 0);
+		cm.setPk(column.getConstraint_type() == null ? false : pkName(column.getConstraint_type()) != null);
+		cm.setUk(column.getConstraint_type() == null ? false : ukNames(column.getConstraint_type()).length > 0);
 		// strip the surrounding quotes of a literal default such as 'abc'::character varying
 		cm.setDefaultValue(
 				column.getDefault_value() != null && column.getDefault_value().split("::")[0].startsWith("'") ? column.getDefault_value().substring(1, column.getDefault_value().split("::")[0].length() - 1)
 						: column.getDefault_value());
 		if (cm.isPk()) {
-			cm.setPname(isPk(column.getConstraint_type()));
+			cm.setPname(pkName(column.getConstraint_type()));
 		}
 		if (cm.isUk()) {
-			cm.setUname(Strings.join(isUk(column.getConstraint_type()), ","));
+			cm.setUname(Strings.join(ukNames(column.getConstraint_type()), ","));
 		}
 		// "varchar(20)" becomes STRING with length 20. This test must come before the "char" test,
 		// because varchar also contains char.
@@ -232,7 +232,7 @@ public class PostgresqlMapper implements DbMapper.Mapper {
 	 * Returns the name after the first "p:" entry, or null. The split limit keeps any further
 	 * colons in the name.
 	 */
-	private String isPk(String constraintType) {
+	private String pkName(String constraintType) {
 		for (String part : constraintType.split(",")) {
 			if (part.startsWith("p:")) {
 				return part.split(":", 2)[1];
@@ -241,7 +241,7 @@ public class PostgresqlMapper implements DbMapper.Mapper {
 		return null;
 	}
 
-	private String[] isUk(String constraintType) {
+	private String[] ukNames(String constraintType) {
 		List<String> result = MapUtils.newArrayList();
 		for (String part : constraintType.split(",")) {
 			if (part.startsWith("u:")) {
