@@ -32,7 +32,7 @@ public class CronScheduler extends SchedulerManagedQueue{
 		super.init();
 	}
 	@Override
-	@Scheduler("0 * * * * ?")
+	@Scheduler(Scheduler.min1)
 	public void task() {
 		super.task();
 	}
