@@ -248,9 +248,9 @@ public class QueueTest {
 			q.init();
 			assertTrue(OnceCoordinator.calls.contains("start c1"));
 			CountDownLatch done = new CountDownLatch(2);
-			q.add(job("cjob", "* * * * * ?", done, true).withCluster(30).ToTask());
-			q.add(job("cjob", "* * * * * ?", done, false).withCluster(30).ToTask());
-			q.add(job("plain", "* * * * * ?", done, false).ToTask());
+			q.add(job("cjob", "* * * * * ?", done, true).withCluster(30).toTask());
+			q.add(job("cjob", "* * * * * ?", done, false).withCluster(30).toTask());
+			q.add(job("plain", "* * * * * ?", done, false).toTask());
 			assertTrue(done.await(5, TimeUnit.SECONDS));
 			Thread.sleep(100);
 			assertEquals(2, log.size());

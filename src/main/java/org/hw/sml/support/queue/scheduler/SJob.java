@@ -5,7 +5,7 @@ import org.hw.sml.support.queue.Task;
 import org.hw.sml.support.queue.cluster.ClusterTask;
 
 /**
- * A named cron job; ToTask wraps it as the Task kind matching its serial and cluster flags.
+ * A named cron job; toTask wraps it as the Task kind matching its serial and cluster flags.
  */
 public abstract class SJob {
 
@@ -39,7 +39,7 @@ public abstract class SJob {
     protected String descr;
 
     /**
-     * Private, so only ToTask creates tasks that are both Task and Serial.
+     * Private, so only toTask creates tasks that are both Task and Serial.
      */
     private interface SerialTask extends Task, Serial {
     }
@@ -94,7 +94,7 @@ public abstract class SJob {
      * Serial takes precedence: a job that is both serial and cluster becomes a SerialTask, so
      * cluster claiming is skipped. Each call builds a new task whose toString is the job name.
      */
-    public Task ToTask() {
+    public Task toTask() {
         Task task = null;
         if (serial) {
             task = new SerialTask() {

@@ -62,7 +62,7 @@ public class SchedulerManagedQueue extends ClusterManagedQueue {
 		for (Map.Entry<String, SJob> entry : sjobs.entrySet()) {
 			SJob sjob = entry.getValue();
 			if (sjob.isEnabled() && new CronExpression(sjob.getCron()).valid(date)) {
-				super.add(sjob.ToTask());
+				super.add(sjob.toTask());
 			}
 		}
 	}
@@ -99,7 +99,7 @@ public class SchedulerManagedQueue extends ClusterManagedQueue {
 			SJob sjob = sjobs.get(id);
 			if (sjob != null) {
 				// Runs the job at once, ignoring both its cron and its enabled flag.
-				SchedulerManagedQueue.this.add(sjob.ToTask());
+				SchedulerManagedQueue.this.add(sjob.toTask());
 			}
 			return true;
 		}
